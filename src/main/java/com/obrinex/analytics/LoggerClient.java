@@ -154,10 +154,9 @@ class LoggerClient implements LoggerApi {
         .flatMap(map -> Observable.fromArray(params)
                     .buffer(2)
                     .doOnNext(item -> {
-                      // Only a value whose class is exactly HashMap is merged into the result. A
-                      // LinkedHashMap or any other Map is stored as its String.valueOf text under
-                      // its key instead.
-                      if (item.get(1).getClass().toString().equals(new HashMap<>().getClass().toString())) {
+                      // A Map value is merged into the result; any other value is stored as its
+                      // String.valueOf text under its key.
+                      if (item.get(1) instanceof Map) {
                         map.putAll((Map)item.get(1));
                       } else {
                         map.put(String.valueOf(item.get(0)), String.valueOf(item.get(1)));
@@ -228,10 +227,12 @@ class LoggerClient implements LoggerApi {
   }
 
   /**
-   * Mutates and returns the caller's map. Custom data overwrites keys with the same name.
+   * Returns a copy of the caller's map with the custom data added, or the caller's map itself when
+   * there is none. Custom data overwrites keys with the same name.
    */
   private Map<String, Object> insertCustomData(Map<String, Object> data){
     if(LoggerClient.customData != null){
+      data = new HashMap<>(data);
       for(Map.Entry<String, Object> kv : LoggerClient.customData.entrySet()){
         data.put(kv.getKey(), kv.getValue());
       }

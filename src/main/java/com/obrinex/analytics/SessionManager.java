@@ -123,6 +123,7 @@ public final class SessionManager implements SessionInfoApi {
 
     // The preferences must be assigned before firstLaunchAfterInstall, which reads them.
     appActivityObservable
+        .take(1)
         .doOnNext(app -> sharedPreferences = app.getSharedPreferences(APP_INSTALL_PREF, Context.MODE_PRIVATE))
         .doOnNext(app -> firstLaunchAfterInstall())
         .concatWith(
@@ -177,7 +178,8 @@ public final class SessionManager implements SessionInfoApi {
 
   /**
    * A missing flag reads as true. The flag is stored as false before the event is published, so
-   * the event fires once per stored state.
+   * the event fires once per stored state. Blocks until stored, so that the first session start
+   * reads the flag as written.
    */
   private static void firstLaunchAfterInstall() {
     readJson()
@@ -186,7 +188,7 @@ public final class SessionManager implements SessionInfoApi {
         .flatMap(
             json -> Observable.fromCallable(() -> json.put(FIRST_LAUNCH, false)))
         .doOnNext(json -> writeJson(json))
-        .subscribe(json -> Rx.publish(FIRST_LAUNCH_EVENT, SESSION_MANAGER),
+        .blockingSubscribe(json -> Rx.publish(FIRST_LAUNCH_EVENT, SESSION_MANAGER),
             e -> {
               throw new OnErrorNotImplementedException(e);
             });

@@ -1,0 +1,4 @@
+package com.obrinex.analytics;
+
+class UserProperties implements UserPropertiesApi {
+}

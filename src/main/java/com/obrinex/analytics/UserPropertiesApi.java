@@ -1,0 +1,4 @@
+package com.obrinex.analytics;
+
+public interface UserPropertiesApi {
+}
