@@ -271,6 +271,8 @@ class LoggerClient implements LoggerApi {
         "product_id", productId,
         "price", price,
         "quantity", count,
+        "message", message,
+        "order_id", orderId,
         "map", receiptData);
   }
 

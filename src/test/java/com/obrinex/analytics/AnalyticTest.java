@@ -129,7 +129,8 @@ public class AnalyticTest {
 
     out.assertValues(
         map("product_id", "coins", "price", 0.99f, "quantity", 2),
-        map("product_id", "gems", "price", 1.5f, "quantity", 1, "map", map("token", "t")));
+        map("product_id", "gems", "price", 1.5f, "quantity", 1, "message", "ok", "order_id", "o1",
+            "map", map("token", "t")));
   }
 
   @Test
