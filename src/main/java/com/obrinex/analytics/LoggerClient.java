@@ -112,12 +112,12 @@ class LoggerClient implements LoggerApi {
     Rx.publish(provider, "Analytic", params);
   }
 
-  private void publishLogEvent(String provide, String eventName, Map<String, Object> data) {
+  private void publishLogEvent(String provider, String eventName, Map<String, Object> data) {
     // Names ending in "_sys" are dropped silently, because that suffix belongs to the system and
     // GDPR events built below.
     if (!eventName.endsWith(LoggerClient.SYS_POSTFIX)) {
 
-      publish(provide,
+      publish(provider,
               "event_name", eventName,
               "map", insertCustomData(data),
               "sessions_json", SessionManager.getSessionsJson());
@@ -125,9 +125,9 @@ class LoggerClient implements LoggerApi {
     }
   }
 
-  private void publishLogEvent(String provide, String eventName) {
+  private void publishLogEvent(String provider, String eventName) {
     if (!eventName.endsWith(LoggerClient.SYS_POSTFIX)) {
-      publish(provide,
+      publish(provider,
               "event_name", eventName,
               "sessions_json", SessionManager.getSessionsJson());
     }
