@@ -65,8 +65,8 @@ public final class SessionManager implements SessionInfoApi {
   static JSONObject getSessionsJson() {
     try {
       JSONObject result = new JSONObject();
-      JSONObject temp = new JSONObject(sharedPreferences.getString(ANALYTIC_JSON, defaultAnalyticJson));
-      JSONArray json = temp.getJSONArray(SESSIONS);
+      JSONArray json = new JSONObject(sharedPreferences.getString(ANALYTIC_JSON, defaultAnalyticJson))
+          .getJSONArray(SESSIONS);
       int length = json.length();
       for (int i = 0; i < length; i++) {
         JSONObject jObj = json.getJSONObject(i);
